@@ -1,0 +1,54 @@
+package app.palette
+
+import android.print.PrintAttributes
+import android.print.PrintManager
+import androidx.activity.ComponentActivity
+import java.io.File
+
+class ActionFunction(
+    private val activity: ComponentActivity,
+    private val metadata: Any,
+    private val type: Int
+) : (Any) -> Any {
+    /**
+     * Types 0 and 1 return Unit, and any other type returns the page label string.
+     */
+    override fun invoke(value: Any): Any {
+        return when (type) {
+            0 -> {
+                val data = metadata as String
+                val file = value as File
+                // Saving runs on a separate thread so file work stays off the caller's thread.
+                Thread { PrintHelper.save(activity, data, file) }.start()
+                Unit
+            }
+            1 -> {
+                val data = metadata as String
+                val file = value as File
+                try {
+                    // "print" is the Context.PRINT_SERVICE name. Failures are shown to the user
+                    // rather than thrown.
+                    val printManager = activity.getSystemService("print") as PrintManager
+                    printManager.print(
+                        PrintHelper.safeFileName(data).removeSuffix(".pdf"),
+                        PrintHelper.PdfPrintAdapter(file, PrintHelper.safeFileName(data)),
+                        PrintAttributes.Builder().build()
+                    )
+                } catch (e: Exception) {
+                    PrintHelper.showError(activity, e)
+                }
+                Unit
+            }
+            else -> {
+                // With 5 pages and factor 0.6, 0.6 * 4 + 0.5 = 2.9 truncates to 2, giving label 3.
+                // A single page always shows 1.
+                val data = metadata as DocumentView
+                val factor = value as Float
+                // Maps a scroll fraction (0..1) to a 1-based page label
+                LocalizedStrings.getString(activity, R.string.pageStatus, 
+                    if (data.pageCount > 1) (factor.coerceIn(0f, 1f) * (data.pageCount - 1) + 0.5f).toInt().coerceIn(0, data.pageCount - 1) + 1 else 1,
+                    data.pageCount)
+            }
+        }
+    }
+}

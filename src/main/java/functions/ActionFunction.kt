@@ -1,0 +1,27 @@
+package functions
+
+import java.util.concurrent.Future
+import x3.o_2
+
+internal class ActionFunction(private val kind: Int, private val target: Any) : (Any?) -> Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(input: Any?): Any? =
+        when (kind) {
+            0 -> {
+                val cause = input as Throwable?
+                val future = target as Future<*>
+                // Passing false cancels without interrupting a task that is already running.
+                future.cancel(false)
+                Unit
+            }
+            1 -> {
+                val action = target as () -> Any?
+                action.invoke()
+            }
+            else -> {
+                val range = input as u3.c_2
+                val source = target as CharSequence
+                o_2.u0(source, range)
+            }
+        }
+}
