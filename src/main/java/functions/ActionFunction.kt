@@ -1,7 +1,6 @@
 package functions
 
 import java.util.concurrent.Future
-import x3.o_2
 
 internal class ActionFunction(private val kind: Int, private val target: Any) : (Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
@@ -19,9 +18,9 @@ internal class ActionFunction(private val kind: Int, private val target: Any) : 
                 action.invoke()
             }
             else -> {
-                val range = input as u3.c_2
+                val range = input as IntRange
                 val source = target as CharSequence
-                o_2.u0(source, range)
+                source.substring(range)
             }
         }
 }

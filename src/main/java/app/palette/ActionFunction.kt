@@ -45,7 +45,7 @@ class ActionFunction(
                 val data = metadata as DocumentView
                 val factor = value as Float
                 // Maps a scroll fraction (0..1) to a 1-based page label
-                LocalizedStrings.getString(activity, R.string.pageStatus, 
+                LocalizedStrings.getLocalizedString(activity, R.string.pageStatus, 
                     if (data.pageCount > 1) (factor.coerceIn(0f, 1f) * (data.pageCount - 1) + 0.5f).toInt().coerceIn(0, data.pageCount - 1) + 1 else 1,
                     data.pageCount)
             }

@@ -33,29 +33,29 @@ class ButtonClickListener(private val host: FrameLayout, private val button: Ima
                             // export-related items use group 1. Order values are fixed even when
                             // items are omitted, so the relative positions never change.
                             PopupMenu(themed, button).apply {
-                                menu.add(0, 1, 0, LocalizedStrings.get(viewer.context, R.string.pdfv_theme))
+                                menu.add(0, 1, 0, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_theme))
                                 if (options.bookmarks) {
-                                    menu.add(0, 2, 1, LocalizedStrings.get(viewer.context, R.string.pdfv_bookmarks))
+                                    menu.add(0, 2, 1, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_bookmarks))
                                 }
-                                menu.add(0, 3, 2, LocalizedStrings.get(viewer.context, R.string.pdfv_layout))
-                                menu.add(0, 4, 3, LocalizedStrings.get(viewer.context, R.string.pdfv_search))
-                                menu.add(0, 5, 4, LocalizedStrings.get(viewer.context, R.string.pdfv_night_mode))
+                                menu.add(0, 3, 2, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_layout))
+                                menu.add(0, 4, 3, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_search))
+                                menu.add(0, 5, 4, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_night_mode))
                                     .also { item -> item.isCheckable = true }
                                     .also { item -> item.isChecked = viewer.nightMode }
-                                if (viewer.scroller.isScrollMode) {
-                                    menu.add(0, 6, 5, LocalizedStrings.get(viewer.context, R.string.pdfv_brightness))
+                                if (viewer.scroller.continuous) {
+                                    menu.add(0, 6, 5, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_brightness))
                                 }
                                 // Each export item also needs its own callback, so the group may
                                 // contain anywhere from zero to three items.
                                 if (options.allowExport && viewer.exporter != null) {
                                     if (viewer.onAddBookmark != null) {
-                                        menu.add(1, 7, 6, LocalizedStrings.get(viewer.context, R.string.pdfv_add_bookmark))
+                                        menu.add(1, 7, 6, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_add_bookmark))
                                     }
                                     if (viewer.onShowBookmarks != null) {
-                                        menu.add(1, 8, 7, LocalizedStrings.get(viewer.context, R.string.pdfv_saved_bookmarks))
+                                        menu.add(1, 8, 7, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_saved_bookmarks))
                                     }
                                     if (viewer.onShare != null) {
-                                        menu.add(1, 9, 8, LocalizedStrings.get(viewer.context, R.string.pdfv_share))
+                                        menu.add(1, 9, 8, LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_share))
                                     }
                                 }
                                 setOnMenuItemClickListener(MenuItemClickListener(viewer, 0))

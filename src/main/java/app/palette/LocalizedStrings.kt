@@ -33,7 +33,7 @@ object LocalizedStrings {
         return sb.toString()
     }
 
-    private fun lookupTranslation(context: Context, resId: Int): String? {
+    internal fun lookupTranslation(context: Context, resId: Int): String? {
         if (translations.isEmpty()) return null
         return try {
             val name = context.resources.getResourceEntryName(resId)

@@ -25,7 +25,7 @@ class MenuItemClickListener(
                         if (pages.isEmpty()) {
                             Toast.makeText(
                                 documentView.context,
-                                LocalizedStrings.getString(
+                                LocalizedStrings.getLocalizedString(
                                     documentView.context,
                                     R.string.selectionEmpty
                                 ),
@@ -34,25 +34,25 @@ class MenuItemClickListener(
                         } else {
                             val builder = AlertDialog.Builder(
                                 documentView.context,
-                                if (documentView.isDark) {
+                                if (documentView.darkTheme) {
                                     android.R.style.Theme_Material_Dialog_Alert
                                 } else {
                                     android.R.style.Theme_Material_Light_Dialog_Alert
                                 }
                             )
-                            builder.setTitle(LocalizedStrings.getString(documentView.context, R.string.choosePage))
+                            builder.setTitle(LocalizedStrings.getLocalizedString(documentView.context, R.string.choosePage))
                             builder.setItems(Array(pages.size) {
                                 // Pages are 0-based, so the label adds 1.
-                                LocalizedStrings.getString(documentView.context, R.string.jumpPage, pages[it] + 1)
+                                LocalizedStrings.getLocalizedString(documentView.context, R.string.jumpPage, pages[it] + 1)
                             }, PageSelectListener(documentView, pages))
-                            builder.setNegativeButton(LocalizedStrings.getString(documentView.context, R.string.cancel), null)
+                            builder.setNegativeButton(LocalizedStrings.getLocalizedString(documentView.context, R.string.cancel), null)
                             builder.show()
                         }
                     }
                     3 -> documentView.goToPage(0)
                     4 -> documentView.goToPage(documentView.pageCount - 1)
-                    5 -> documentView.setNight(!documentView.isNight)
-                    6 -> ZoomRecyclerView.resetZoom(documentView.zoomView)
+                    5 -> documentView.setNight(!documentView.nightMode)
+                    6 -> ZoomRecyclerView.resetZoom(documentView.scroller)
                     // Without a document file the click is consumed and nothing is invoked.
                     7 -> documentView.onShare?.invoke(documentView.documentFile ?: return true)
                     8 -> documentView.onSave?.invoke(documentView.documentFile ?: return true)
@@ -69,7 +69,7 @@ class MenuItemClickListener(
                     2 -> {
                         // After toggling night mode, the theme and label are refreshed so the
                         // controller's colours and text match.
-                        scrollView.setNight(!scrollView.isNight)
+                        scrollView.setNight(!scrollView.nightMode)
                         controller.refreshTheme()
                         controller.refreshLabel()
                     }

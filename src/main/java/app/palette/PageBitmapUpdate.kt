@@ -25,7 +25,7 @@ internal class PageBitmapUpdate(
         slot.pendingTask = null
         if (viewer.pageRatios[pageIndex] != ratio) {
             viewer.pageRatios[pageIndex] = ratio
-            slot.pageView.ratio = ratio
+            slot.pageView.setRatio(ratio)
             if (!viewer.fitWidth) {
                 slot.pageView.layoutParams = slot.pageView.layoutParams.apply {
                     // The height is set only when not fitting width, clamped to 1..100000.
@@ -34,12 +34,12 @@ internal class PageBitmapUpdate(
             }
         }
         val pageView = slot.pageView
-        val previous = pageView.bitmap
-        pageView.bitmap = bitmap
+        val previous = pageView.base
+        pageView.base = bitmap
         pageView.invalidate()
         // Recycled only after the view holds the new bitmap, so the view never draws a recycled
         // bitmap.
         previous?.recycle()
-        if (viewer.zoomView.isZoomed) viewer.refreshPages()
+        if (viewer.scroller.isZoomed) viewer.refreshPages()
     }
 }

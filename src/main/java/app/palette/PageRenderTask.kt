@@ -2,6 +2,8 @@ package app.palette
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.RectF
 import android.graphics.pdf.PdfRenderer
 import android.util.Log
 import tasks.ViewRefresh
@@ -19,12 +21,51 @@ internal class PageRenderTask(
     private val width: Int,
     private val height: Int
 ) : Runnable {
+    private var pageBox: RectF? = null
+    private var zoom = 1f
+    private var region: RectF? = null
+
+    /**
+     * A detail tile: [region] of the page drawn in [pageBox] (both in PageView coordinates),
+     * rendered at [zoom] into a [tileWidth] x [tileHeight] bitmap.
+     */
+    constructor(
+        viewer: DocumentView,
+        slot: DocumentView.PageHolder,
+        generation: Int,
+        pageIndex: Int,
+        pageBox: RectF,
+        zoom: Float,
+        tileWidth: Int,
+        tileHeight: Int,
+        region: RectF
+    ) : this(viewer, slot, generation, pageIndex, tileWidth, tileHeight) {
+        this.pageBox = pageBox
+        this.zoom = zoom
+        this.region = region
+    }
 
     override fun run() {
         var bitmap: Bitmap? = null
         try {
             if (viewer.closed || slot.generation != generation) return
             val renderer = viewer.renderer ?: return
+            val box = pageBox
+            val region = region
+            if (box != null && region != null) {
+                val tile = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                tile.eraseColor(Color.WHITE)
+                bitmap = tile
+                renderer.openPage(pageIndex).use { page ->
+                    // Page points to PageView pixels, zoomed, with the region's corner at the origin
+                    val transform = Matrix()
+                    transform.setScale(box.width() / page.width * zoom, box.height() / page.height * zoom)
+                    transform.postTranslate((box.left - region.left) * zoom, (box.top - region.top) * zoom)
+                    page.render(tile, null, transform, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                }
+                viewer.handler.post { showDetail(tile, region) }
+                return
+            }
             var ratio = viewer.defaultRatio
             renderer.openPage(pageIndex).use { page ->
                 ratio = page.height.toDouble() / maxOf(1, page.width)
@@ -75,5 +116,20 @@ internal class PageRenderTask(
                 throw error
             }
         }
+    }
+
+    private fun showDetail(tile: Bitmap, region: RectF) {
+        if (viewer.closed || slot.generation != generation || slot.pageIndex != pageIndex) {
+            tile.recycle()
+            return
+        }
+        slot.pending = null
+        val pageView = slot.pageView
+        val previous = pageView.detail
+        pageView.detail = tile
+        pageView.detailBox.set(region)
+        pageView.detailZoom = zoom
+        pageView.invalidate()
+        previous?.recycle()
     }
 }

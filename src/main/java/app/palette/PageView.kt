@@ -11,6 +11,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 import android.view.ViewOutlineProvider
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 @android.annotation.SuppressLint("ViewConstructor", "ViewInit")
@@ -27,10 +28,10 @@ class PageView(context: Context) : View(context) {
             override fun getOutline(view: View, outline: Outline) {
                 val pageBox = this@PageView.pageBox
                 outline.setRect(
-                    androidx.activity.w_2.M(pageBox.left),
-                    androidx.activity.w_2.M(pageBox.top),
-                    androidx.activity.w_2.M(pageBox.right),
-                    androidx.activity.w_2.M(pageBox.bottom),
+                    pageBox.left.roundToInt(),
+                    pageBox.top.roundToInt(),
+                    pageBox.right.roundToInt(),
+                    pageBox.bottom.roundToInt(),
                 )
             }
         }

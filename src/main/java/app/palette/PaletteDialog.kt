@@ -38,7 +38,7 @@ class PaletteDialog(
     private val selectedItems: List<Int>?,
     private val tintEnabled: Boolean,
     fileSize: Long,
-    private val imageLoader: ImageLoader,
+    private val imageLoader: PdfSource,
     private val selectionListener: SelectionListener,
 ) : Dialog(context) {
 
@@ -89,7 +89,7 @@ class PaletteDialog(
             setPadding(dp(20), 0, dp(20), 0)
 
             addView(TextView(this.context).apply {
-                text = Localization.string(this.context, R.string.image_palettes)
+                text = LocalizedStrings.getLocalizedString(this.context, R.string.image_palettes)
                 setTextColor(palette.textPrimary)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
@@ -97,11 +97,11 @@ class PaletteDialog(
 
             addView(TextView(this.context).apply {
                 // A localized plural pattern wins over the resource plural
-                val pattern = Localization.plural(this.context, R.plurals.palette_images)
+                val pattern = LocalizedStrings.lookupTranslation(this.context, R.plurals.palette_images)
                 // A pattern from Localization takes precedence. Otherwise the platform plural
                 // resource picks the quantity form.
                 val count = if (pattern != null) {
-                    Localization.fill(pattern, itemCount)
+                    LocalizedStrings.format(pattern, arrayOf(itemCount))
                 } else {
                     this.context.resources.getQuantityString(R.plurals.palette_images, itemCount, itemCount)
                 }
@@ -120,14 +120,14 @@ class PaletteDialog(
                     setPadding(0, dp(12), 0, dp(4))
 
                     browseButton = createActionButton(
-                        Localization.string(this.context, R.string.show_palettes_button),
+                        LocalizedStrings.getLocalizedString(this.context, R.string.show_palettes_button),
                         R.drawable.ic_palette,
                         { updateState(false) },
                     )
                     addView(browseButton)
 
                     selectButton = createActionButton(
-                        Localization.format(this.context, R.string.select_palettes_button, selectedItems.size),
+                        LocalizedStrings.getLocalizedString(this.context, R.string.select_palettes_button, selectedItems.size),
                         R.drawable.ic_check_circle,
                         { updateState(true) },
                     )
@@ -173,7 +173,7 @@ class PaletteDialog(
                 }, LinearLayout.LayoutParams(dp(40), dp(40)))
 
                 addView(TextView(context).apply {
-                    text = Localization.string(this.context, R.string.no_images_selected)
+                    text = LocalizedStrings.getLocalizedString(this.context, R.string.no_images_selected)
                     setTextColor(palette.textSecondary)
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                     gravity = Gravity.CENTER
@@ -381,7 +381,7 @@ class PaletteDialog(
             holder.label.typeface = if (isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
 
             holder.itemView.contentDescription =
-                Localization.format(context, R.string.palette_swatch, originalIndex + 1)
+                LocalizedStrings.getLocalizedString(context, R.string.palette_swatch, originalIndex + 1)
             holder.itemView.setOnClickListener {
                 // Reports the original palette index, not the adapter position, so select mode
                 // picks the right palette.
@@ -389,7 +389,7 @@ class PaletteDialog(
                 dismiss()
             }
 
-            val cached = imageLoader.cache.get(originalIndex)
+            val cached = imageLoader.bitmaps.get(originalIndex)
             if (cached != null) {
                 applyBitmap(holder, cached)
             } else {
@@ -404,10 +404,10 @@ class PaletteDialog(
                 val onLoaded = BitmapCallback(holder, originalIndex, this)
                 // Looked up again so a bitmap cached after the first lookup is applied at once
                 // instead of being decoded again.
-                val loaded = imageLoader.cache.get(originalIndex)
+                val loaded = imageLoader.bitmaps.get(originalIndex)
                 if (loaded != null) {
                     onLoaded(loaded)
-                } else if (!imageLoader.released) {
+                } else if (!imageLoader.closed) {
                     // Decode off the main thread unless the loader was released
                     imageLoader.executor.execute { imageLoader.decode(originalIndex, onLoaded) }
                 }

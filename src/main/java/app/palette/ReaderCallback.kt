@@ -16,7 +16,7 @@ internal class ReaderCallback(
             0 -> {
                 val controller = target as ScrollController
                 val position = arg as Int
-                if (controller.enabled) controller.scroller.scrollTo(position)
+                if (controller.enabled) controller.scroller.scrollToPosition(position)
             }
             1 -> {
                 val controller = target as ScrollController

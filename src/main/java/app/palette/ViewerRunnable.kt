@@ -3,6 +3,8 @@ package app.palette
 import android.graphics.RectF
 import android.view.View
 import android.widget.TextView
+import app.palette.DocumentView.PageHolder
+import kotlin.math.roundToInt
 
 class ViewerRunnable(private val viewer: DocumentView, private val kind: Int) : Runnable {
     override fun run() {
@@ -12,7 +14,7 @@ class ViewerRunnable(private val viewer: DocumentView, private val kind: Int) : 
                         // called.
                         if (!viewer.destroyed) {
                             viewer.loadingView.visibility = View.GONE
-                            (viewer.messageView as TextView).text = LocalizedStrings.get(viewer.context, R.string.pdfv_unavailable)
+                            (viewer.messageView as TextView).text = LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_unavailable)
                             viewer.errorView.visibility = View.VISIBLE
                             viewer.onError?.invoke()
                         }
@@ -43,19 +45,19 @@ class ViewerRunnable(private val viewer: DocumentView, private val kind: Int) : 
             else -> {
                         if (viewer.destroyed || viewer.pageCount == 0) {
                             // nothing to render
-                        } else if (!viewer.scroller.isScrollMode) {
+                        } else if (!viewer.scroller.continuous) {
                             // Outside scroll mode no detail tiles are kept.
                             for (holder in viewer.holders) holder.clearDetail()
                         } else {
                             // 0 is the idle scroll state
                             if (viewer.scroller.scrollState == 0) {
-                                val visible = viewer.scroller.visiblePageRect()
+                                val visible = viewer.scroller.visibleRect()
                                 val zoom = viewer.scroller.zoom
                                 for (i in 0 until viewer.scroller.childCount) {
                                     // Children that are not PageView, or that have no PageHolder,
                                     // are skipped.
                                     val page = viewer.scroller.getChildAt(i) as? PageView ?: continue
-                                    val holder = viewer.scroller.L(page) as? PageHolder ?: continue
+                                    val holder = viewer.scroller.getChildViewHolder(page) as? PageHolder ?: continue
                                     // A negative index means the holder is not bound to a page.
                                     if (holder.pageIndex < 0) continue
                                     val box = page.pageBox
@@ -96,8 +98,8 @@ class ViewerRunnable(private val viewer: DocumentView, private val kind: Int) : 
                                         // Converts the region to tile pixels at the current zoom,
                                         // at least 1. Example: a 300×200 region at zoom 2 gives
                                         // 600×400.
-                                        val tileWidth = androidx.activity.w_2.M(region.width() * zoom).coerceAtLeast(1)
-                                        val tileHeight = androidx.activity.w_2.M(region.height() * zoom).coerceAtLeast(1)
+                                        val tileWidth = (region.width() * zoom).roundToInt().coerceAtLeast(1)
+                                        val tileHeight = (region.height() * zoom).roundToInt().coerceAtLeast(1)
                                         // oversized tiles are not rendered
                                         if (tileWidth.toLong() * tileHeight <= 12000000L) {
                                             holder.pending = viewer.executor.submit(

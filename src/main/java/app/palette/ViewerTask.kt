@@ -47,7 +47,7 @@ class ViewerTask(private val viewer: DocumentView, private val kind: Int) : () -
                             // interrupted copy never appears under the final name. Leftover .part
                             // files also start with "asset_" and are deleted on the next copy.
                             val temp = File(io, "${file.name}.part")
-                            viewer.writeStream({ viewer.context.assets.open("www/document.pdf") }, temp)
+                            viewer.writeStream(ViewerTask(viewer, 2), temp)
                             // check throws IllegalStateException if the rename fails.
                             check(temp.renameTo(file)) { "Cannot store PDF" }
                         }

@@ -1,0 +1,5 @@
+package app.palette
+
+fun interface SelectionListener {
+    fun onPaletteSelected(index: Int)
+}
