@@ -105,8 +105,8 @@ class DocumentView internal constructor(
                 if (page != RecyclerView.NO_POSITION) setCurrentPage(page)
                 val status = pageStatus
                 if ((dx != 0 || dy != 0) && status != null && options.showPageIndicator) {
-                    val range = scroller.computeVerticalScrollRange() - scroller.computeVerticalScrollExtent()
-                    pageIndicator.text = status(if (range > 0) scroller.computeVerticalScrollOffset().toFloat() / range else 0f) as String
+                    // The fraction of the way through the document that the current page stands at
+                    pageIndicator.text = status(currentPage.toFloat() / maxOf(1, pageCount - 1)) as String
                     pageIndicator.animate().cancel()
                     pageIndicator.alpha = 1f
                     handler.removeCallbacks(fadeIndicator)
@@ -156,6 +156,7 @@ class DocumentView internal constructor(
         }
         fun button(icon: Int) = ImageButton(activity).apply {
             setImageResource(icon)
+            setColorFilter(text)
             setBackgroundColor(Color.TRANSPARENT)
             bar.addView(this)
         }
@@ -206,9 +207,10 @@ class DocumentView internal constructor(
                 source.descriptor = descriptor
                 val renderer = PdfRenderer(descriptor)
                 source.renderer = renderer
-                val count = renderer.pageCount
+                val ratios = List(renderer.pageCount) { index -> renderer.openPage(index).use { it.height.toDouble() / maxOf(1, it.width) } }
                 handler.post {
-                    pageCount = count
+                    pageCount = ratios.size
+                    ratios.forEachIndexed { index, ratio -> pageRatios[index] = ratio }
                     layoutPages()
                 }
             } catch (e: Exception) {
@@ -218,11 +220,13 @@ class DocumentView internal constructor(
         }
     }
 
-    /** Shows the open document; ViewerRunnable 3 binds a PageView per page and reports ready. */
+    /** Lays out a PageView per page at the current page; ViewerRunnable 3 renders them afresh and reports ready. */
     fun layoutPages() {
         if (pageCount == 0 || destroyed) return
         loadingView.visibility = View.GONE
         errorView.visibility = View.GONE
+        adapter.notifyDataSetChanged()
+        goToPage(currentPage)
         revealChrome()
         handler.post(ViewerRunnable(this, 3))
     }
@@ -235,7 +239,6 @@ class DocumentView internal constructor(
             holder.pendingTask = null
             holder.clearDetail()
         }
-        pageRatios.clear()
         source.bitmaps.evictAll()
         adapter.notifyDataSetChanged()
         if (pageCount > 0) goToPage(currentPage)

@@ -25,7 +25,8 @@ class ScrollController(context: Context, val scrollView: DocumentView) : FrameLa
     private val menuButton = ImageButton(context)
 
     init {
-        addView(scrollView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        val barHeight = (48 * resources.displayMetrics.density).toInt()
+        addView(scrollView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply { topMargin = barHeight })
         bar.gravity = Gravity.CENTER_VERTICAL
         label.setPadding(24, 0, 24, 0)
         bar.addView(label)
@@ -49,7 +50,7 @@ class ScrollController(context: Context, val scrollView: DocumentView) : FrameLa
             button.setOnClickListener(ButtonClickListener(this, button, kind))
             bar.addView(button)
         }
-        addView(bar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP))
+        addView(bar, LayoutParams(LayoutParams.MATCH_PARENT, barHeight, Gravity.TOP))
         scrollView.pageListeners.add(ReaderCallback(this, 0))
         scrollView.pageListeners.add(ReaderCallback(this, 1))
         refresh()
@@ -75,8 +76,11 @@ class ScrollController(context: Context, val scrollView: DocumentView) : FrameLa
 
     fun refreshTheme() {
         val night = scrollView.nightMode
-        bar.setBackgroundColor(if (night) 0xEE202124.toInt() else 0xEEFFFFFF.toInt())
-        label.setTextColor(if (night) Color.WHITE else Color.BLACK)
+        val text = if (night) Color.WHITE else Color.BLACK
+        bar.setBackgroundColor(if (night) 0xFF202124.toInt() else Color.WHITE)
+        label.setTextColor(text)
+        gridButton.setColorFilter(text)
+        menuButton.setColorFilter(text)
     }
 
     fun refreshLabel() {

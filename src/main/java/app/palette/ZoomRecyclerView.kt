@@ -105,14 +105,7 @@ class ZoomRecyclerView(
         val animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 220L
             interpolator = DecelerateInterpolator()
-            addUpdateListener {
-                val fraction = it.animatedValue as Float
-                zoomAt(
-                    initial + (target - initial) * fraction,
-                    focusX,
-                    focusY
-                )
-            }
+            addUpdateListener(ZoomAnimationListener(this@ZoomRecyclerView, initial, target, focusX, focusY))
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // An older animator cancelled by a newer call also ends here. The identity
