@@ -98,7 +98,7 @@ class PaletteDialog(
             addView(TextView(this.context).apply {
                 // A localized plural pattern wins over the resource plural
                 val pattern = LocalizedStrings.lookupTranslation(this.context, R.plurals.palette_images)
-                // A pattern from Localization takes precedence. Otherwise the platform plural
+                // A pattern from LocalizedStrings takes precedence. Otherwise the platform plural
                 // resource picks the quantity form.
                 val count = if (pattern != null) {
                     LocalizedStrings.format(pattern, arrayOf(itemCount))

@@ -24,7 +24,7 @@ class PageGridTest {
         return (0 until grid.adapter!!.itemCount).map { grid.findViewHolderForAdapterPosition(it) as PaletteDialog.SwatchHolder }
     }
 
-    private fun tab(dialog: PaletteDialog, prefix: String): TextView {
+    private fun textView(dialog: android.app.Dialog, prefix: String): TextView {
         fun search(view: View): TextView? = when {
             view is TextView && view.text.startsWith(prefix) -> view
             view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
@@ -44,7 +44,7 @@ class PageGridTest {
         for (swatch in swatches) assertNotNull(swatch.image.drawable as? android.graphics.drawable.BitmapDrawable)
         assertEquals(Typeface.DEFAULT_BOLD, swatches[1].label.typeface)
         assertTrue(swatches.none { it.check.visibility == View.VISIBLE })
-        tab(dialog, "Selected").performClick()
+        textView(dialog, "Selected").performClick()
         assertEquals(View.INVISIBLE, find(dialog.window!!.decorView, RecyclerView::class.java)!!.visibility)
         dialog.dismiss()
 
@@ -54,7 +54,7 @@ class PageGridTest {
         assertEquals(2, activity.viewer.currentPage)
         step(activity, "grid")
         val selected = ShadowDialog.getLatestDialog() as PaletteDialog
-        tab(selected, "Selected (4)").performClick()
+        textView(selected, "Selected (4)").performClick()
         settle(activity)
         val ticked = swatches(selected)
         assertTrue(ticked.all { it.check.visibility == View.VISIBLE })
@@ -73,6 +73,10 @@ class PageGridTest {
         assertEquals("Page 4", list.adapter.getItem(3))
         list.performItemClick(null, 3, 3)
         assertEquals(3, activity.viewer.currentPage)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        activity.viewer.pageLabel!!.performClick()
+        textView(ShadowDialog.getLatestDialog() as AlertDialog, "Page 2").performClick()
+        assertEquals(1, activity.viewer.currentPage)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
