@@ -241,7 +241,7 @@ class DocumentView internal constructor(
         }
         source.bitmaps.evictAll()
         adapter.notifyDataSetChanged()
-        if (pageCount > 0) goToPage(currentPage)
+        goToPage(currentPage)
     }
 
     /** Renders sharp tiles of the visible pages while zoomed, and drops them otherwise. */
