@@ -12,17 +12,23 @@ import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.print.PrintJob
+import android.print.PrintJobInfo
 import android.print.PrintManager
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 @Implements(PrintManager::class)
 class ShadowPrintManager {
+    @RealObject
+    private lateinit var realManager: PrintManager
 
     /** The adapter must answer each step before returning, as the app's does. */
     @Implementation
-    protected fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes): PrintJob? {
+    protected fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes): PrintJob {
         nextError?.let {
             nextError = null
             throw it
@@ -48,7 +54,12 @@ class ShadowPrintManager {
             output = file
         }
         documentAdapter.onFinish()
-        return null
+        // A job, as the real one returns: a null here fails the caller under Robolectric.
+        return ReflectionHelpers.callConstructor(
+            PrintJob::class.java,
+            ClassParameter.from(PrintJobInfo::class.java, PrintJobInfo()),
+            ClassParameter.from(PrintManager::class.java, realManager),
+        )
     }
 
     companion object {

@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,7 @@ class ExportTest {
     fun printSendsTheDocumentsBytesOrShowsTheError() {
         val activity = startApp()
         step(activity, "menu:9")
+        assertNull(ShadowToast.getTextOfLatestToast())
         assertEquals("document", ShadowPrintManager.jobName)
         assertTrue(ShadowPrintManager.written)
         assertArrayEquals(activity.viewer.documentFile!!.readBytes(), ShadowPrintManager.output!!.readBytes())

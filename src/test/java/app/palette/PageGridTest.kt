@@ -24,14 +24,8 @@ class PageGridTest {
         return (0 until grid.adapter!!.itemCount).map { grid.findViewHolderForAdapterPosition(it) as PaletteDialog.SwatchHolder }
     }
 
-    private fun textView(dialog: android.app.Dialog, prefix: String): TextView {
-        fun search(view: View): TextView? = when {
-            view is TextView && view.text.startsWith(prefix) -> view
-            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
-            else -> null
-        }
-        return search(dialog.window!!.decorView)!!
-    }
+    private fun textView(dialog: android.app.Dialog, prefix: String): TextView =
+        find(dialog.window!!.decorView, TextView::class.java) { it.text.startsWith(prefix) }!!
 
     @Test
     fun theGridShowsEveryPageMarksTheCurrentAndGoesToTheTappedOne() {

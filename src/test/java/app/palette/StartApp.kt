@@ -93,9 +93,9 @@ fun step(activity: MainActivity, step: String) {
     settle(activity)
 }
 
-fun <T : View> find(root: View, type: Class<T>): T? {
-    if (type.isInstance(root)) return type.cast(root)
-    if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
+fun <T : View> find(root: View, type: Class<T>, test: (T) -> Boolean = { true }): T? {
+    if (type.isInstance(root) && test(type.cast(root))) return type.cast(root)
+    if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type, test)?.let { return it }
     return null
 }
 
