@@ -55,6 +55,7 @@ object LocalizedStrings {
         "in" -> "id"
         "id" -> "in"
         "ji" -> "yi"
+        "yi" -> "ji"
         else -> null
     }
 
