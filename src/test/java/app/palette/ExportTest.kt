@@ -1,9 +1,12 @@
 package app.palette
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -70,8 +73,8 @@ class ExportTest {
         val strip = activity.controller.scroller.layoutManager as LinearLayoutManager
         step(activity, "controller:2")
         assertTrue(activity.viewer.nightMode)
-        val label = (activity.controller.getChildAt(1) as android.view.ViewGroup).getChildAt(0) as android.widget.TextView
-        assertEquals(android.graphics.Color.WHITE, label.currentTextColor)
+        val label = (activity.controller.getChildAt(1) as ViewGroup).getChildAt(0) as TextView
+        assertEquals(Color.WHITE, label.currentTextColor)
         step(activity, "menu:4")
         assertEquals("4 / 4", label.text)
         assertEquals(3, strip.findLastCompletelyVisibleItemPosition())

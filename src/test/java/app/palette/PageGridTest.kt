@@ -1,7 +1,9 @@
 package app.palette
 
 import android.app.AlertDialog
+import android.app.Dialog
 import android.graphics.Typeface
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +26,7 @@ class PageGridTest {
         return (0 until grid.adapter!!.itemCount).map { grid.findViewHolderForAdapterPosition(it) as PaletteDialog.SwatchHolder }
     }
 
-    private fun textView(dialog: android.app.Dialog, prefix: String): TextView =
+    private fun textView(dialog: Dialog, prefix: String): TextView =
         find(dialog.window!!.decorView, TextView::class.java) { it.text.startsWith(prefix) }!!
 
     @Test
@@ -35,7 +37,7 @@ class PageGridTest {
         val dialog = ShadowDialog.getLatestDialog() as PaletteDialog
         val swatches = swatches(dialog)
         assertEquals(4, swatches.size)
-        for (swatch in swatches) assertNotNull(swatch.image.drawable as? android.graphics.drawable.BitmapDrawable)
+        for (swatch in swatches) assertNotNull(swatch.image.drawable as? BitmapDrawable)
         assertEquals(Typeface.DEFAULT_BOLD, swatches[1].label.typeface)
         assertTrue(swatches.none { it.check.visibility == View.VISIBLE })
         textView(dialog, "Selected").performClick()
