@@ -3,7 +3,7 @@ package random
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
-class ThreadLocalRandomProvider : s3.RandomSource() {
+class ThreadLocalRandomProvider : RandomSource() {
     /**
      * Returns the calling thread's own generator, so it should not be handed to other threads.
      */
