@@ -7,7 +7,6 @@ internal class ActionFunction(private val kind: Int, private val target: Any) : 
     override fun invoke(input: Any?): Any? =
         when (kind) {
             0 -> {
-                val cause = input as Throwable?
                 val future = target as Future<*>
                 // Passing false cancels without interrupting a task that is already running.
                 future.cancel(false)

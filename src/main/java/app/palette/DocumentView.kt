@@ -60,8 +60,8 @@ class DocumentView internal constructor(
         private set
 
     val loadingView: View = ProgressBar(activity)
-    val messageView: View = TextView(activity)
-    val errorView: View = FrameLayout(activity)
+    val messageView = TextView(activity)
+    val errorView = FrameLayout(activity)
     val pageIndicator = TextView(activity)
     var toolbar: View? = null
     var pageLabel: TextView? = null
@@ -120,7 +120,7 @@ class DocumentView internal constructor(
         })
         addView(scroller, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(loadingView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-        (errorView as FrameLayout).addView(messageView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        errorView.addView(messageView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         errorView.visibility = View.GONE
         addView(errorView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         pageIndicator.setTextColor(Color.WHITE)

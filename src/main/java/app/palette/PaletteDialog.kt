@@ -260,16 +260,14 @@ class PaletteDialog(
     private fun updateButtonStyle(button: TextView?, isActive: Boolean) {
         // Both buttons are null when selectedItems is null, so styling is a no-op then.
         if (button == null) return
-        val accent = accentColor
-        val inactive = palette.textSecondary
-        val color = if (isActive) accent else inactive
+        val color = if (isActive) accentColor else palette.textSecondary
 
-        button.setTextColor(if (isActive) accent else palette.textPrimary)
+        button.setTextColor(if (isActive) accentColor else palette.textPrimary)
         button.compoundDrawableTintList = android.content.res.ColorStateList.valueOf(color)
         button.background = GradientDrawable().apply {
             cornerRadius = dp(8).toFloat()
             // Alpha 41 of 255 gives roughly a 16% accent fill behind the active button.
-            if (isActive) setColor(ColorUtils.setAlphaComponent(accent, 41))
+            if (isActive) setColor(ColorUtils.setAlphaComponent(accentColor, 41))
             else setStroke(dp(1), palette.outline)
         }
         button.isSelected = isActive

@@ -20,7 +20,6 @@ internal class ReaderCallback(
             }
             1 -> {
                 val controller = target as ScrollController
-                arg as Int
                 controller.refresh()
             }
             else -> {

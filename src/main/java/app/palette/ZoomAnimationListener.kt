@@ -13,6 +13,6 @@ internal class ZoomAnimationListener(
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // Linear in the animated fraction. With start 1, end 2 and fraction 0.25, the zoom is 1.25
         // about the fixed focus point.
-        owner.zoomAt((start + (end - start) * animation.animatedFraction).toFloat(), focusX, focusY)
+        owner.zoomAt(start + (end - start) * animation.animatedFraction, focusX, focusY)
     }
 }

@@ -3,7 +3,6 @@ package app.palette
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -45,7 +44,7 @@ class DocumentViewTest {
         File(app.filesDir, "pdfviewer/asset_1012d717_0.pdf").writeText("not a PDF")
         val activity = startApp()
         assertEquals(View.VISIBLE, activity.viewer.errorView.visibility)
-        assertEquals("This document cannot be opened", (activity.viewer.messageView as TextView).text)
+        assertEquals("This document cannot be opened", activity.viewer.messageView.text)
         assertEquals(false, activity.controller.enabled)
     }
 
