@@ -2,7 +2,7 @@ package app.palette
 
 import android.graphics.RectF
 import android.view.View
-import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.palette.DocumentView.PageHolder
 import kotlin.math.roundToInt
 
@@ -14,7 +14,7 @@ class ViewerRunnable(private val viewer: DocumentView, private val kind: Int) : 
                         // called.
                         if (!viewer.destroyed) {
                             viewer.loadingView.visibility = View.GONE
-                            (viewer.messageView as TextView).text = LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_unavailable)
+                            viewer.messageView.text = LocalizedStrings.getLocalizedString(viewer.context, R.string.pdfv_unavailable)
                             viewer.errorView.visibility = View.VISIBLE
                             viewer.onError?.invoke()
                         }
@@ -49,8 +49,7 @@ class ViewerRunnable(private val viewer: DocumentView, private val kind: Int) : 
                             // Outside scroll mode no detail tiles are kept.
                             for (holder in viewer.holders) holder.clearDetail()
                         } else {
-                            // 0 is the idle scroll state
-                            if (viewer.scroller.scrollState == 0) {
+                            if (viewer.scroller.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                                 val visible = viewer.scroller.visibleRect()
                                 val zoom = viewer.scroller.zoom
                                 for (i in 0 until viewer.scroller.childCount) {
