@@ -1,5 +1,6 @@
 package app.palette
 
+import android.content.Context
 import android.print.PrintAttributes
 import android.print.PrintManager
 import androidx.activity.ComponentActivity
@@ -16,22 +17,21 @@ class ActionFunction(
     override fun invoke(value: Any): Any {
         return when (type) {
             0 -> {
-                val data = metadata as String
+                val title = metadata as String
                 val file = value as File
                 // Saving runs on a separate thread so file work stays off the caller's thread.
-                Thread { PrintHelper.save(activity, data, file) }.start()
+                Thread { PrintHelper.save(activity, title, file) }.start()
                 Unit
             }
             1 -> {
-                val data = metadata as String
+                val title = metadata as String
                 val file = value as File
                 try {
-                    // "print" is the Context.PRINT_SERVICE name. Failures are shown to the user
-                    // rather than thrown.
-                    val printManager = activity.getSystemService("print") as PrintManager
+                    // Failures are shown to the user rather than thrown.
+                    val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
                     printManager.print(
-                        PrintHelper.safeFileName(data).removeSuffix(".pdf"),
-                        PrintHelper.PdfPrintAdapter(file, PrintHelper.safeFileName(data)),
+                        PrintHelper.safeFileName(title).removeSuffix(".pdf"),
+                        PrintHelper.PdfPrintAdapter(file, PrintHelper.safeFileName(title)),
                         PrintAttributes.Builder().build()
                     )
                 } catch (e: Exception) {
@@ -40,14 +40,14 @@ class ActionFunction(
                 Unit
             }
             else -> {
-                // With 5 pages and factor 0.6, 0.6 * 4 + 0.5 = 2.9 truncates to 2, giving label 3.
+                // With 5 pages and fraction 0.6, 0.6 * 4 + 0.5 = 2.9 truncates to 2, giving label 3.
                 // A single page always shows 1.
-                val data = metadata as DocumentView
-                val factor = value as Float
+                val viewer = metadata as DocumentView
+                val fraction = value as Float
                 // Maps a scroll fraction (0..1) to a 1-based page label
                 LocalizedStrings.getLocalizedString(activity, R.string.pageStatus, 
-                    if (data.pageCount > 1) (factor.coerceIn(0f, 1f) * (data.pageCount - 1) + 0.5f).toInt().coerceIn(0, data.pageCount - 1) + 1 else 1,
-                    data.pageCount)
+                    if (viewer.pageCount > 1) (fraction.coerceIn(0f, 1f) * (viewer.pageCount - 1) + 0.5f).toInt().coerceIn(0, viewer.pageCount - 1) + 1 else 1,
+                    viewer.pageCount)
             }
         }
     }

@@ -13,7 +13,7 @@ class ViewerTask(private val viewer: DocumentView, private val kind: Int) : () -
             1 -> {
                         viewer.openRenderer()
                     }
-            2 -> (viewer.context.assets.open("www/document.pdf"))
+            2 -> viewer.context.assets.open("www/document.pdf")
             3 -> {
                         viewer.turnPage(-1)
                     }
@@ -24,7 +24,7 @@ class ViewerTask(private val viewer: DocumentView, private val kind: Int) : () -
                         viewer.showPageSelector()
                     }
             6 -> {
-                        val io = File(viewer.context.filesDir, "pdfviewer").apply { mkdirs() }
+                        val folder = File(viewer.context.filesDir, "pdfviewer").apply { mkdirs() }
                         // The name combines a fixed hex tag with the app's last update time, so
                         // each update produces a new name and a fresh copy.
                         val signature = 269670167.toString(16)
@@ -36,17 +36,17 @@ class ViewerTask(private val viewer: DocumentView, private val kind: Int) : () -
                             // being reused.
                             0L
                         }
-                        val file = File(io, "asset_${signature}_$update.pdf")
+                        val file = File(folder, "asset_${signature}_$update.pdf")
                         // A missing or empty file forces a new copy.
                         if (!file.isFile || file.length() <= 0L) {
                             // drop stale copies
-                            io.listFiles()
+                            folder.listFiles()
                                 ?.filter { it.name.startsWith("asset_") }
                                 ?.forEach(File::delete)
                             // The data is written to a .part file and then renamed, so an
                             // interrupted copy never appears under the final name. Leftover .part
                             // files also start with "asset_" and are deleted on the next copy.
-                            val temp = File(io, "${file.name}.part")
+                            val temp = File(folder, "${file.name}.part")
                             viewer.writeStream(ViewerTask(viewer, 2), temp)
                             // check throws IllegalStateException if the rename fails.
                             check(temp.renameTo(file)) { "Cannot store PDF" }
